@@ -1,7 +1,7 @@
 package com.teltatec.eqb;
 
 public class ServerApi {
-    public static String SERVER_HOST = "https://www.api-host.example/tax";//公共域名
+    public static String SERVER_HOST = System.getProperty("eqb.server", "https://www.api-host.example/tax");//公共域名
 
     public static String LOGIN = SERVER_HOST + "/u/user/login";//登录
     public static String smsByIdCard = SERVER_HOST + "/code/smsByIdCard";//手机验证码

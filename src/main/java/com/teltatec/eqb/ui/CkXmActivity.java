@@ -96,7 +96,7 @@ public class CkXmActivity extends BaseActivity {
                     jsonObject.put("PageNum","1");
                     jsonObject.put("pageSize","100");
                     LogUtils.e("========="+"提交数据====="+jsonObject.toString());
-                    RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.getPorjectAppPage, new Callback() {
+                    RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.getPorjectAppPage, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             // The refresh indicator is stopped on failure too; otherwise it would

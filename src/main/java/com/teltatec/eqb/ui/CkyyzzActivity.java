@@ -71,7 +71,7 @@ public class CkyyzzActivity extends BaseActivity {
             if (msg.what==1){
                 ShowPregressDialog(CkyyzzActivity.this);
                 JSONObject jsonObject=new JSONObject();
-                RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.openLicense, new Callback() {
+                RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.openLicense, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // The dialog is dismissed on both the failure path and the response path,

@@ -188,7 +188,7 @@ public class ForgetPwdActivity extends BaseActivity {
                         jsonObject.put("idCardNo", EncryptUtils.encryptMD5ToString(edit_shenfenzheng.getText().toString()));
                         jsonObject.put("smsType","RESET_PASSWORD");
                         LogUtils.e("========="+"提交数据====="+jsonObject.toString());
-                        RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.smsByIdCard, new Callback() {
+                        RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.smsByIdCard, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 LogUtils.e("=============="+e.toString());

@@ -128,7 +128,7 @@ public class ForgetPwdActivitys extends BaseActivity {
                     try {
                         json.put("code",icv_1.getInputContent());
                         json.put("idCardNo",str_idCardNo);
-                        RequstOkHttp.getInstance().Post(json.toString() , ServerApi.smsCheck, new Callback() {
+                        RequstOkHttp.getInstance().Post(json.toString() , ServerApi.smsCheck, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 DismissPregressDialog(ForgetPwdActivitys.this);

@@ -222,7 +222,7 @@ public class SetNewPwdActivity extends BaseActivity {
                         jsonObjecto.put("idCardNo", str_idCardNo);
                         jsonObjecto.put("password", edit_pwd_one.getText().toString());
                         jsonObjecto.put("repeatPassword", edit_pwd_two.getText().toString());
-                        RequstOkHttp.getInstance().Post(jsonObjecto.toString(), ServerApi.resetPassword, new Callback() {
+                        RequstOkHttp.getInstance().Post(jsonObjecto.toString(), ServerApi.resetPassword, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 LogUtils.e("==============" + e.toString());

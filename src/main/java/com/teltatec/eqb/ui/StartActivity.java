@@ -100,7 +100,7 @@ public class StartActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.LOGIN, new Callback() {
+                        RequstOkHttp.getInstance().Post(jsonObject.toString(), ServerApi.LOGIN, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
 
