@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -473,22 +471,36 @@ public class EqbServer {
         return sb.append('"').toString();
     }
 
-    static final Pattern FIELD = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
-
     /** The fields of the app's flat JSON bodies, each as a string. */
     static Map<String, String> parseJson(String body) {
         Map<String, String> map = new HashMap<>();
-        Matcher m = FIELD.matcher(body);
-        while (m.find()) {
-            map.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
+        int[] at = {body.indexOf('"')};
+        while (at[0] >= 0 && at[0] < body.length()) {
+            String name = readString(body, at);
+            at[0] = body.indexOf(':', at[0]) + 1;
+            while (Character.isWhitespace(body.charAt(at[0]))) {
+                at[0]++;
+            }
+            if (body.charAt(at[0]) == '"') {
+                map.put(name, readString(body, at));
+            } else {
+                int end = at[0];
+                while (end < body.length() && ",}".indexOf(body.charAt(end)) < 0) {
+                    end++;
+                }
+                map.put(name, body.substring(at[0], end).trim());
+                at[0] = end;
+            }
+            at[0] = body.indexOf('"', at[0]);
         }
         return map;
     }
 
-    static String unescape(String s) {
+    /** The JSON string that starts at at[0], unescaped; at[0] moves past it. */
+    static String readString(String s, int[] at) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        int i = at[0] + 1;
+        for (char c = s.charAt(i); c != '"'; c = s.charAt(++i)) {
             if (c != '\\') {
                 sb.append(c);
                 continue;
@@ -507,6 +519,7 @@ public class EqbServer {
                 default -> sb.append(e);
             }
         }
+        at[0] = i + 1;
         return sb.toString();
     }
 

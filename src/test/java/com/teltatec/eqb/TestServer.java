@@ -47,8 +47,12 @@ public final class TestServer {
         return base;
     }
 
-    static String console() throws IOException {
-        return LOG.exists() ? new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8) : "";
+    public static String console() {
+        try {
+            return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** The last word of the server's last console line that starts with prefix, e.g. "sms 13800000002". */
@@ -66,6 +70,7 @@ public final class TestServer {
     public static String call(String method, String path, String token, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("eqb.server") + path).openConnection();
         c.setRequestMethod(method);
+        c.setReadTimeout(10000);
         c.setInstanceFollowRedirects(false);
         c.setRequestProperty("Authorization", token);
         if (body != null) {
@@ -79,9 +84,59 @@ public final class TestServer {
         }
     }
 
+    public static byte[] bytes(String url) throws IOException {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Posts the signing page's form, as the WebView would, and gives where it redirects. */
+    public static String redirect(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try {
+            return c.getHeaderField("Location");
+        } finally {
+            c.disconnect();
+        }
+    }
+
     public static String login(String phone, String password) throws Exception {
         String reply = call("POST", "/u/user/login", "", "{\"username\":\"" + phone + "\",\"password\":\"" + password + "\"}");
         return new org.json.JSONObject(reply).getJSONObject("data").getString("accessToken");
+    }
+
+    /**
+     * Moves an account through the first done steps on the server, as the app's screens would:
+     * 1 signs the agreement, 2 also passes the real-name check, 3 also the video check.
+     */
+    public static void doSteps(String token, int done) throws Exception {
+        if (done >= 1) {
+            redirect(new org.json.JSONObject(call("GET", "/u/user/getSignUrl", token, null)).getString("data"));
+        }
+        if (done >= 2) {
+            upload(token, "front", "src/main/res/mipmap-xhdpi/shenfenzheng.png");
+            upload(token, "back", "src/main/res/mipmap-xhdpi/shenfenzheng_down.png");
+            call("POST", "/u/auth/realNameAuth", token, "{}");
+        }
+        if (done >= 3) {
+            upload(token, "video", "src/main/assets/laoguo.mp4");
+            call("POST", "/u/auth/faceAuth", token, "{}");
+        }
+    }
+
+    static void upload(String token, String type, String file) throws Exception {
+        String data = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(new File(file).toPath()));
+        call("POST", "/u/auth/upload", token, "{\"type\":\"" + type + "\",\"file\":\"" + data + "\"}");
+    }
+
+    /** True once the app has no request in flight, so every reply has been handed on. */
+    public static boolean quiet() {
+        okhttp3.Dispatcher dispatcher = RequstOkHttp.getInstance().okHttpClient.dispatcher();
+        return dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0;
     }
 
     /** Runs the main looper until condition holds; OkHttp answers on its own threads meanwhile. */
