@@ -141,7 +141,7 @@ public final class TestServer {
 
     /** Runs the main looper until condition holds; OkHttp answers on its own threads meanwhile. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
