@@ -100,7 +100,7 @@ public class RequstOkHttp {
     }
 
 
-    //下载文件到外部缓存目录，完成后回调文件路径
+    //下载文件到外部缓存目录，完成后回调文件路径，失败时回调null
     public void Downloadtxt(Context context,String url , String fileDic, String filename, Downloadi downloadi) {
 
 
@@ -113,6 +113,7 @@ public class RequstOkHttp {
             public void onFailure(Call call, IOException e) {
 
                 LogUtils.e("========下载失败====="+e.toString());
+                downloadi.downloadfile(null);
 
             }
 
@@ -122,6 +123,9 @@ public class RequstOkHttp {
 
                     String  filepath =   writeFile( context,  response, fileDic, filename);
                     downloadi.downloadfile(filepath);
+                } else {
+                    response.close();
+                    downloadi.downloadfile(null);
                 }
 
             }
@@ -135,6 +139,7 @@ public class RequstOkHttp {
         LogUtils.e("下载路径-========="+path);
         File file = new File(path, filename);
         if (FileUtils.isFileExists(file)) {
+            response.close();
             return file.getPath();
         }
         if (!FileUtils.isFileExists(file)) {
@@ -154,6 +159,8 @@ public class RequstOkHttp {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("========下载异常======"+e.toString());
+            file.delete();
+            return null;
 
         } finally {
             try {

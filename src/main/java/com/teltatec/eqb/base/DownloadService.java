@@ -97,6 +97,7 @@ public class DownloadService extends Service {
                                     }
 
                                     AppUtils.installApp(file,"com.teltatec.eqb.fileprovider");
+                                    stopSelf();
 
                                 }
 
@@ -148,6 +149,7 @@ public class DownloadService extends Service {
                                         notifyManager.cancel(1);
                                         ToastUtils.showShort("下载失败");
                                     }
+                                    stopSelf();
 
                                 }
                             });

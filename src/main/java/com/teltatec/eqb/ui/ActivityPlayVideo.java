@@ -71,9 +71,13 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 // Loading is started only here, so the player has a surface to draw into before
-                // the data source is set and prepared.
+                // the data source is set and prepared. A surface made again on return from the
+                // background only gets the display, as the player is loaded already.
                 ijkMediaPlayer.setDisplay(surfaceHolder);
-                handler.sendEmptyMessage(1);
+                if (!loaded) {
+                    loaded = true;
+                    handler.sendEmptyMessage(1);
+                }
 
             }
 
@@ -130,6 +134,7 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
     MediaPlayer ijkMediaPlayer = new MediaPlayer();
     private String title = "";
     private boolean seekbaristouch = false;
+    private boolean loaded = false;
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -156,8 +161,9 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
                         // openFd only works for assets stored uncompressed in the APK. The offset
                         // and length are needed because the descriptor covers the whole package
                         // file.
-                        AssetFileDescriptor fileDescriptor = ActivityPlayVideo.this.getResources().getAssets().openFd("laoguo.mp4");
-                        ijkMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                        try (AssetFileDescriptor fileDescriptor = ActivityPlayVideo.this.getResources().getAssets().openFd("laoguo.mp4")) {
+                            ijkMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                        }
                         ijkMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer iMediaPlayer) {
@@ -292,12 +298,13 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (ijkMediaPlayer != null) {
             if (ijkMediaPlayer.isPlaying()) {
                 ijkMediaPlayer.stop();
             }
             ijkMediaPlayer.release();
-            // Later handler messages and listeners see null and skip the player.
+            // Listeners called later see null and skip the player.
             ijkMediaPlayer = null;
         }
     }

@@ -101,6 +101,11 @@ public class CkXieYiActivity extends BaseActivity {
                                     // The PDF is written to disk on the background thread before
                                     // the view is touched on the UI thread.
                                     File file = base64ToFile(datajson.getString("data"));
+                                    if (file == null) {
+                                        DismissPregressDialog(CkXieYiActivity.this);
+                                        ToastUtils.showShort("协议保存失败");
+                                        return;
+                                    }
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -118,6 +123,7 @@ public class CkXieYiActivity extends BaseActivity {
                                         }
                                     });
                                 } else if (datajson.getInt("code") == 403 || datajson.getInt("code") == 401) {
+                                    DismissPregressDialog(CkXieYiActivity.this);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -156,7 +162,7 @@ public class CkXieYiActivity extends BaseActivity {
 
     /**
      * Always writes to the same "111.pdf" in the external cache, replacing the previous agreement.
-     * An IOException is printed, not thrown, and the File is returned either way.
+     * An IOException is printed, not thrown, and null is returned in place of the File.
      */
     public File base64ToFile(String base64url) {
         FileOutputStream fos = null;
@@ -183,6 +189,7 @@ public class CkXieYiActivity extends BaseActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {

@@ -132,7 +132,7 @@ public class CkyyzzActivity extends BaseActivity {
                                         rela_zz.setVisibility(View.GONE);
                                         txt_zz_ts.setVisibility(View.VISIBLE);
                                         try {
-                                            txt_zz_ts.setText(jsonObject.getString("msg"));
+                                            txt_zz_ts.setText(jsonObject1.getString("msg"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

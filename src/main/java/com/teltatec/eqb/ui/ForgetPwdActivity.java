@@ -193,6 +193,7 @@ public class ForgetPwdActivity extends BaseActivity {
                             public void onFailure(Call call, IOException e) {
                                 LogUtils.e("=============="+e.toString());
                                 DismissPregressDialog(ForgetPwdActivity.this);
+                                ToastUtils.showShort("请求失败");
                             }
 
                             @Override
@@ -222,6 +223,7 @@ public class ForgetPwdActivity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ToastUtils.showShort("解析异常");
                                 }
                                LogUtils.e("========="+"根据身份证发送短信验证码============"+s);
                             }

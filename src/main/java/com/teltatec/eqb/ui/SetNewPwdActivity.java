@@ -138,10 +138,12 @@ public class SetNewPwdActivity extends BaseActivity {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(edit_pwd_one.getText().toString())) {
                     ToastUtils.showShort("请输入密码");
+                    return;
                 }
 
                 if (TextUtils.isEmpty(edit_pwd_two.getText().toString())) {
                     ToastUtils.showShort("请输入确认密码");
+                    return;
                 }
                 //密码验证
                 if (RegexUtils.iSPassWord2(edit_pwd_one.getText().toString()) &&
@@ -251,6 +253,7 @@ public class SetNewPwdActivity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ToastUtils.showShort("解析异常");
                                 }
                             }
                         });

@@ -38,7 +38,7 @@ public class StartActivity extends BaseActivity {
 
     TextView txt_djs;
     private int gggg = 3;
-    private boolean isLogin = false;
+    private volatile boolean isLogin = false;
     private boolean isfirst = true;//防止重复跳转
 
     @Override
@@ -129,6 +129,12 @@ public class StartActivity extends BaseActivity {
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 
     void needspermiss() {
         handler.sendEmptyMessage(1);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltatec.eqb.R;
+import com.teltatec.eqb.RequstOkHttp;
+import com.teltatec.eqb.ServerApi;
 import com.teltatec.eqb.TestServer;
 
 import org.junit.BeforeClass;
@@ -20,9 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** J3 to J5: captcha and ID number, SMS code, new password, each screen opened as the one before hands it on. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +96,28 @@ public class PasswordResetTest {
         ForgetPwdActivity activity = openForget();
         String first = activity.gg;
         TestServer.lastCode("captcha " + first);
+        ImageView image = activity.findViewById(R.id.img_code);
+        Drawable firstImage = image.getDrawable();
         askSms(activity, ID, "0000");
         TestServer.idleUntil(() -> toasted("图形验证码错误") && !first.equals(activity.gg));
         String second = activity.gg;
-        TestServer.idleUntil(() -> TestServer.console().contains("captcha " + second + " "));
+        TestServer.idleUntil(() -> image.getDrawable() != null && image.getDrawable() != firstImage
+                && TestServer.console().contains("captcha " + second + " "));
         askSms(activity, "110101199912319999", TestServer.lastCode("captcha " + second));
         TestServer.idleUntil(() -> toasted("该身份证号未注册"));
         assertEquals(second, activity.gg);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void captchaThatCannotBeSavedHandsOnNoPath() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the folder the captcha would go in is taken by a file, so writing it fails
+        assertTrue(new File(context.getExternalCacheDir(), "full").createNewFile());
+        BlockingQueue<Optional<String>> paths = new LinkedBlockingQueue<>();
+        RequstOkHttp.getInstance().Downloadtxt(context, ServerApi.SERVER_HOST + "/code/randomVerifyCode?codeKey=1", "/full", "1.jpg",
+                path -> paths.add(Optional.ofNullable(path)));
+        assertEquals(Optional.empty(), paths.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

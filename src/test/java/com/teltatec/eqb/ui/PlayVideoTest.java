@@ -2,6 +2,7 @@ package com.teltatec.eqb.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -31,15 +33,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 
-    static ActivityPlayVideo open() {
-        ActivityPlayVideo activity = Robolectric.buildActivity(ActivityPlayVideo.class, new Intent().putExtra("title", "示例视频")).setup().get();
-        // the window system hands the activity its surface
+    static ActivityController<ActivityPlayVideo> open() {
+        ActivityController<ActivityPlayVideo> controller = Robolectric.buildActivity(ActivityPlayVideo.class, new Intent().putExtra("title", "示例视频")).setup();
+        surface(controller.get(), true);
+        return controller;
+    }
+
+    /** The window system hands the activity its surface, or takes it back. */
+    static void surface(ActivityPlayVideo activity, boolean created) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return activity;
     }
 
     static String text(ActivityPlayVideo activity, int id) {
@@ -49,7 +59,7 @@ public class PlayVideoTest {
     @Test
     public void playsPausesSeeksAndTogglesTheBars() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(75000, 100));
-        ActivityPlayVideo activity = open();
+        ActivityPlayVideo activity = open().get();
         assertEquals("示例视频", text(activity, R.id.txt_title));
         assertTrue(activity.ijkMediaPlayer.isPlaying());
         assertEquals("00:01:15", text(activity, R.id.txt_all_time));
@@ -86,9 +96,30 @@ public class PlayVideoTest {
     }
 
     @Test
+    public void returnFromTheBackgroundKeepsTheClipAndClosingStopsTheTick() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(75000, 100));
+        ActivityController<ActivityPlayVideo> controller = open();
+        ActivityPlayVideo activity = controller.get();
+        // as a device's player does, a call in the wrong state throws
+        shadowOf(activity.ijkMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop();
+        surface(activity, false);
+        controller.restart().resume();
+        surface(activity, true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.img_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.ijkMediaPlayer.isPlaying());
+
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasMessages(2));
+    }
+
+    @Test
     public void clipTheDecoderCannotOpenEndsInTheErrorDialog() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
-        ActivityPlayVideo activity = open();
+        ActivityPlayVideo activity = open().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("播放异常", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
