@@ -149,11 +149,11 @@ public class RequstOkHttp {
         try {
             fos = new FileOutputStream(file);
             byte[] bytes = new byte[1024 * 20];
-            int len2;
+            int len;
             response.body().contentLength();
 
-            while ((len2 = is.read(bytes)) != -1) {
-                fos.write(bytes, 0, len2);
+            while ((len = is.read(bytes)) != -1) {
+                fos.write(bytes, 0, len);
             }
 
         } catch (Exception e) {

@@ -150,7 +150,7 @@ public class BaseActivity extends Activity {
                             public void run() {
                                 MsgDialog msgDialog = new MsgDialog(BaseActivity.this, R.style.dialog);
                                 msgDialog.setMsg(jsonObject.optString("msg"));
-                                msgDialog.setMsgggg(jsonObject.optString("data"));
+                                msgDialog.setDetail(jsonObject.optString("data"));
                                 msgDialog.show();
                             }
                         });

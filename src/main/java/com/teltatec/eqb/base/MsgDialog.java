@@ -12,15 +12,15 @@ public class MsgDialog extends Dialog {
 
     TextView txt_ts,txt_fenxdizhi,txt_ok;
 
-    public String getMsgggg() {
-        return msgggg;
+    public String getDetail() {
+        return detail;
     }
 
-    public void setMsgggg(String msgggg) {
-        this.msgggg = msgggg;
+    public void setDetail(String detail) {
+        this.detail = detail;
     }
 
-    private  String msgggg ="";
+    private  String detail ="";
 
     public String getMsg() {
         return msg;
@@ -52,7 +52,7 @@ public class MsgDialog extends Dialog {
         txt_ts =findViewById(R.id.txt_ts);
         txt_fenxdizhi =findViewById(R.id.txt_fenxdizhi);
         txt_ts.setText(msg);
-        txt_fenxdizhi.setText(msgggg);
+        txt_fenxdizhi.setText(detail);
         txt_ok =findViewById(R.id.txt_ok);
         txt_ok.setOnClickListener(new View.OnClickListener() {
             @Override

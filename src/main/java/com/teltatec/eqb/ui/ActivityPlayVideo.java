@@ -73,7 +73,7 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
                 // Loading is started only here, so the player has a surface to draw into before
                 // the data source is set and prepared. A surface made again on return from the
                 // background only gets the display, as the player is loaded already.
-                ijkMediaPlayer.setDisplay(surfaceHolder);
+                mediaPlayer.setDisplay(surfaceHolder);
                 if (!loaded) {
                     loaded = true;
                     handler.sendEmptyMessage(1);
@@ -110,8 +110,8 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LogUtils.e("=======进度条抬起======" + seekBar.getProgress());
-                if (ijkMediaPlayer != null)
-                    ijkMediaPlayer.seekTo(seekBar.getProgress());
+                if (mediaPlayer != null)
+                    mediaPlayer.seekTo(seekBar.getProgress());
                 seekbaristouch = false;
 
             }
@@ -122,16 +122,16 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
      * Formats milliseconds as HH:mm:ss in GMT so the device time zone adds no offset. For example,
      * 75000 gives "00:01:15". HH wraps after 23, so 90000000 (25 hours) shows "01:00:00".
      */
-    private String GetTime(long l) {
+    private String GetTime(long millis) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        return formatter.format(l);
+        return formatter.format(millis);
     }
 
     /**
      * This is set to null in onDestroy, which is why the other paths check for null before use.
      */
-    MediaPlayer ijkMediaPlayer = new MediaPlayer();
+    MediaPlayer mediaPlayer = new MediaPlayer();
     private String title = "";
     private boolean seekbaristouch = false;
     private boolean loaded = false;
@@ -162,66 +162,66 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
                         // and length are needed because the descriptor covers the whole package
                         // file.
                         try (AssetFileDescriptor fileDescriptor = ActivityPlayVideo.this.getResources().getAssets().openFd("laoguo.mp4")) {
-                            ijkMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                            mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
                         }
-                        ijkMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
-                            public void onPrepared(MediaPlayer iMediaPlayer) {
-                                LogUtils.e("=========视频准备完成=========" + ijkMediaPlayer.getDuration());
-                                ijkMediaPlayer.start();
-                                txt_all_time.setText(GetTime(ijkMediaPlayer.getDuration()));
-                                seekbar.setMax(ijkMediaPlayer.getDuration());
+                            public void onPrepared(MediaPlayer mp) {
+                                LogUtils.e("=========视频准备完成=========" + mediaPlayer.getDuration());
+                                mediaPlayer.start();
+                                txt_all_time.setText(GetTime(mediaPlayer.getDuration()));
+                                seekbar.setMax(mediaPlayer.getDuration());
                                 seekbar.setProgress(0);
                                 // This starts the progress loop. Message 2 reposts itself every
                                 // 1000 ms from then on.
                                 handler.sendEmptyMessage(2);
                             }
                         });
-                        ijkMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+                        mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                             @Override
-                            public boolean onInfo(MediaPlayer iMediaPlayer, int i, int i1) {
-                                if (i == MediaPlayer.MEDIA_INFO_BUFFERING_START) {//开始缓存，暂停播放
+                            public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {//开始缓存，暂停播放
                                     ShowPregressDialog(ActivityPlayVideo.this, true);
-                                } else if (i == MediaPlayer.MEDIA_INFO_BUFFERING_END) {//缓存完成，继续播放
+                                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {//缓存完成，继续播放
                                     DismissPregressDialog(ActivityPlayVideo.this);
-                                } else if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {//视频开始渲染
+                                } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {//视频开始渲染
                                     DismissPregressDialog(ActivityPlayVideo.this);
                                 }
-                                LogUtils.e("======视频准备信息======" + i + "    " + i1);
+                                LogUtils.e("======视频准备信息======" + what + "    " + extra);
                                 return false;
                             }
                         });
-                        ijkMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                        mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                             @Override
-                            public void onBufferingUpdate(MediaPlayer iMediaPlayer, int i) {
+                            public void onBufferingUpdate(MediaPlayer mp, int percent) {
                                 // Converts a 0 to 100 percentage into milliseconds, e.g. duration
                                 // 120000 at 50 gives 60000. The int product stays in range only
                                 // for durations below about 21474836 ms.
-                                seekbar.setSecondaryProgress(ijkMediaPlayer.getDuration() * i / 100); // i为0~100的值
+                                seekbar.setSecondaryProgress(mediaPlayer.getDuration() * percent / 100); // percent为0~100的值
                             }
                         });
-                        ijkMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(MediaPlayer iMediaPlayer, int i, int i1) {
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
                                 DismissPregressDialog(ActivityPlayVideo.this);
-                                LogUtils.e("=======播放错误===========" + i + "   " + i1);
-                                ToastUtils.showShort("播放错误" + i + "  " + i1);
+                                LogUtils.e("=======播放错误===========" + what + "   " + extra);
+                                ToastUtils.showShort("播放错误" + what + "  " + extra);
                                 return false;
                             }
                         });
-                        ijkMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                        mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                             @Override
-                            public void onVideoSizeChanged(MediaPlayer iMediaPlayer, int i, int i1) {
-                                changeVideoSize(i, i1);
-                                LogUtils.e("==========视频尺寸调整=====" + i + "    " + i1);
+                            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                                changeVideoSize(width, height);
+                                LogUtils.e("==========视频尺寸调整=====" + width + "    " + height);
                             }
                         });
                         // With looping on, playback never completes, so the progress tick keeps
                         // finding the player playing.
-                        ijkMediaPlayer.setLooping(true);
+                        mediaPlayer.setLooping(true);
                         // This returns at once; playback and seek bar setup continue in
                         // onPrepared.
-                        ijkMediaPlayer.prepareAsync();//异步准备
+                        mediaPlayer.prepareAsync();//异步准备
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.e("====播放异常=====" + e.toString());
@@ -240,8 +240,8 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
                 case 2:
                     // The position is only copied while playing, so a paused video keeps the thumb
                     // where it is.
-                    if (ijkMediaPlayer != null && ijkMediaPlayer.isPlaying() && !seekbaristouch) {
-                        seekbar.setProgress(ijkMediaPlayer.getCurrentPosition());
+                    if (mediaPlayer != null && mediaPlayer.isPlaying() && !seekbaristouch) {
+                        seekbar.setProgress(mediaPlayer.getCurrentPosition());
                     }
                     handler.sendEmptyMessageDelayed(2, 1000);
                     break;
@@ -256,11 +256,11 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
 
                     break;
                 case 4:
-                    if (ijkMediaPlayer != null && ijkMediaPlayer.isPlaying()) {
-                        ijkMediaPlayer.pause();
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
                         img_play.setBackgroundResource(R.mipmap.ic_video_play);
-                    } else if (ijkMediaPlayer != null) {
-                        ijkMediaPlayer.start();
+                    } else if (mediaPlayer != null) {
+                        mediaPlayer.start();
                         img_play.setBackgroundResource(R.mipmap.ic_video_pause);
                     }
                     break;
@@ -289,8 +289,8 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
         super.onStop();
         // Pauses when the activity is hidden and sets the icon to match, so the play button
         // resumes correctly on return.
-        if (ijkMediaPlayer != null && ijkMediaPlayer.isPlaying()) {
-            ijkMediaPlayer.pause();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
             img_play.setBackgroundResource(R.mipmap.ic_video_play);
         }
     }
@@ -299,13 +299,13 @@ public class ActivityPlayVideo extends BaseActivity implements CancelAdapt {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        if (ijkMediaPlayer != null) {
-            if (ijkMediaPlayer.isPlaying()) {
-                ijkMediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
             }
-            ijkMediaPlayer.release();
+            mediaPlayer.release();
             // Listeners called later see null and skip the player.
-            ijkMediaPlayer = null;
+            mediaPlayer = null;
         }
     }
 }

@@ -122,11 +122,11 @@ public class ForgetPwdActivity extends BaseActivity {
     };
 
     /**
-     * gg is the codeKey that pairs a captcha image with the typed code. It is set when an image is
-     * requested and sent unchanged with the SMS request. For example, gg "1234" fetches
+     * codeKey pairs a captcha image with the typed code. It is set when an image is
+     * requested and sent unchanged with the SMS request. For example, codeKey "1234" fetches
      * codeKey=1234 and saves it as "1234.jpg".
      */
-    String gg = "";
+    String codeKey = "";
     // 1: load captcha image, 2: update input state, 3: request SMS code by ID card
     Handler handler = new Handler() {
         @Override
@@ -138,9 +138,9 @@ public class ForgetPwdActivity extends BaseActivity {
                     // A fresh key is made on every load, so tapping the image or a rejected
                     // request replaces the pairing. A code typed for an older image no longer
                     // matches.
-                    gg =System.currentTimeMillis()+"";
-                    RequstOkHttp.getInstance().Downloadtxt(ForgetPwdActivity.this, ServerApi.SERVER_HOST + "/code/randomVerifyCode?codeKey="+gg,
-                            "",gg+".jpg", new Downloadi() {
+                    codeKey =System.currentTimeMillis()+"";
+                    RequstOkHttp.getInstance().Downloadtxt(ForgetPwdActivity.this, ServerApi.SERVER_HOST + "/code/randomVerifyCode?codeKey="+codeKey,
+                            "",codeKey+".jpg", new Downloadi() {
                                 @Override
                                 public void downloadfile(String file) {
                                     LogUtils.e("========文件目录======"+file);
@@ -182,9 +182,9 @@ public class ForgetPwdActivity extends BaseActivity {
                     try {
                         ShowPregressDialog(ForgetPwdActivity.this);
                         jsonObject.put("code",edit_code.getText().toString());
-                        jsonObject.put("codeKey",gg);
+                        jsonObject.put("codeKey",codeKey);
                         // The ID number is sent only as its MD5 hex string. The same hash is
-                        // passed forward at 464, so the next step sends a matching value.
+                        // passed forward on 200, so the next step sends a matching value.
                         jsonObject.put("idCardNo", EncryptUtils.encryptMD5ToString(edit_shenfenzheng.getText().toString()));
                         jsonObject.put("smsType","RESET_PASSWORD");
                         LogUtils.e("========="+"提交数据====="+jsonObject.toString());
@@ -203,7 +203,7 @@ public class ForgetPwdActivity extends BaseActivity {
                                 try {
                                     JSONObject jsonObject1=new JSONObject(s);
                                     // For -1 the message is shown and a new captcha is loaded,
-                                    // which also replaces gg. For -5 only the message is shown and
+                                    // which also replaces codeKey. For -5 only the message is shown and
                                     // the current captcha stays. Other codes do nothing.
                                     if (jsonObject1.getInt("code")==-1){
                                         ToastUtils.showShort(jsonObject1.getString("msg"));
@@ -215,7 +215,7 @@ public class ForgetPwdActivity extends BaseActivity {
                                         Intent intent=new Intent(ForgetPwdActivity.this,ForgetPwdActivitys.class);
                                         intent.putExtra("phone",jsonObject1.getString("data"));
                                         intent.putExtra("code",edit_code.getText().toString());
-                                        intent.putExtra("codeKey",gg);
+                                        intent.putExtra("codeKey",codeKey);
                                         intent.putExtra("idCardNo", EncryptUtils.encryptMD5ToString(edit_shenfenzheng.getText().toString()));
                                         startActivity(intent);
                                     }else if (jsonObject1.getInt("code")==-5){

@@ -217,14 +217,14 @@ public class SetNewPwdActivity extends BaseActivity {
                     break;
 
                 case 2:
-                    JSONObject jsonObjecto = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try {
                         ShowPregressDialog(SetNewPwdActivity.this);
-                        jsonObjecto.put("code", str_code);
-                        jsonObjecto.put("idCardNo", str_idCardNo);
-                        jsonObjecto.put("password", edit_pwd_one.getText().toString());
-                        jsonObjecto.put("repeatPassword", edit_pwd_two.getText().toString());
-                        RequstOkHttp.getInstance().Post(jsonObjecto.toString(), ServerApi.resetPassword, new okhttp3.Callback() {
+                        json.put("code", str_code);
+                        json.put("idCardNo", str_idCardNo);
+                        json.put("password", edit_pwd_one.getText().toString());
+                        json.put("repeatPassword", edit_pwd_two.getText().toString());
+                        RequstOkHttp.getInstance().Post(json.toString(), ServerApi.resetPassword, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 LogUtils.e("==============" + e.toString());

@@ -37,7 +37,7 @@ import permissions.dispatcher.PermissionRequest;
 public class StartActivity extends BaseActivity {
 
     TextView txt_djs;
-    private int gggg = 3;
+    private int daojishi = 3;
     private volatile boolean isLogin = false;
     private boolean isfirst = true;//防止重复跳转
 
@@ -64,13 +64,13 @@ public class StartActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    txt_djs.setText(gggg + "s");
-                    if (gggg > 0) {
+                    txt_djs.setText(daojishi + "s");
+                    if (daojishi > 0) {
                         handler.sendEmptyMessageDelayed(1, 1000);
                     } else {
                         handler.sendEmptyMessage(2);
                     }
-                    gggg--;
+                    daojishi--;
                     break;
                 case 2: {
                     if (isfirst) {
@@ -87,16 +87,16 @@ public class StartActivity extends BaseActivity {
                 case 3: {
                     if (!TextUtils.isEmpty(SPUtils.getInstance().getString("username"))
                             && !TextUtils.isEmpty(SPUtils.getInstance().getString("password"))) {
-                        String nnn = SPUtils.getInstance().getString("username");
-                        String ppp = SPUtils.getInstance().getString("password");
+                        String username = SPUtils.getInstance().getString("username");
+                        String password = SPUtils.getInstance().getString("password");
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            if (nnn.length() > 13) {
-                                jsonObject.put("username", EncryptUtils.encryptMD5ToString(nnn));
+                            if (username.length() > 13) {
+                                jsonObject.put("username", EncryptUtils.encryptMD5ToString(username));
                             } else {
-                                jsonObject.put("username", nnn);
+                                jsonObject.put("username", username);
                             }
-                            jsonObject.put("password", ppp);
+                            jsonObject.put("password", password);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

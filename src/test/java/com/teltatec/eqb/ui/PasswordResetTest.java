@@ -72,7 +72,7 @@ public class PasswordResetTest {
     @Test
     public void resetInThreeStepsThenLogInWithTheNewPassword() throws Exception {
         ForgetPwdActivity forget = openForget();
-        askSms(forget, ID, TestServer.lastCode("captcha " + forget.gg));
+        askSms(forget, ID, TestServer.lastCode("captcha " + forget.codeKey));
         TestServer.idleUntil(() -> shadowOf(forget).peekNextStartedActivity() != null);
 
         ForgetPwdActivitys code = open(ForgetPwdActivitys.class, shadowOf(forget).getNextStartedActivity());
@@ -94,18 +94,18 @@ public class PasswordResetTest {
     @Test
     public void wrongCaptchaReloadsItAndUnknownIdKeepsIt() throws Exception {
         ForgetPwdActivity activity = openForget();
-        String first = activity.gg;
+        String first = activity.codeKey;
         TestServer.lastCode("captcha " + first);
         ImageView image = activity.findViewById(R.id.img_code);
         Drawable firstImage = image.getDrawable();
         askSms(activity, ID, "0000");
-        TestServer.idleUntil(() -> toasted("图形验证码错误") && !first.equals(activity.gg));
-        String second = activity.gg;
+        TestServer.idleUntil(() -> toasted("图形验证码错误") && !first.equals(activity.codeKey));
+        String second = activity.codeKey;
         TestServer.idleUntil(() -> image.getDrawable() != null && image.getDrawable() != firstImage
                 && TestServer.console().contains("captcha " + second + " "));
         askSms(activity, "110101199912319999", TestServer.lastCode("captcha " + second));
         TestServer.idleUntil(() -> toasted("该身份证号未注册"));
-        assertEquals(second, activity.gg);
+        assertEquals(second, activity.codeKey);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

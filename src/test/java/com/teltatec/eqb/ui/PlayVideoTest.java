@@ -61,7 +61,7 @@ public class PlayVideoTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(75000, 100));
         ActivityPlayVideo activity = open().get();
         assertEquals("示例视频", text(activity, R.id.txt_title));
-        assertTrue(activity.ijkMediaPlayer.isPlaying());
+        assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals("00:01:15", text(activity, R.id.txt_all_time));
         SeekBar seekbar = activity.findViewById(R.id.seekbar);
         assertEquals(75000, seekbar.getMax());
@@ -69,11 +69,11 @@ public class PlayVideoTest {
         View play = activity.findViewById(R.id.img_play);
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.ijkMediaPlayer.isPlaying());
+        assertFalse(activity.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.ic_video_play, shadowOf(play.getBackground()).getCreatedFromResId());
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.ijkMediaPlayer.isPlaying());
+        assertTrue(activity.mediaPlayer.isPlaying());
 
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekbar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seekbar);
@@ -81,7 +81,7 @@ public class PlayVideoTest {
         listener.onStopTrackingTouch(seekbar);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:00:30", text(activity, R.id.txt_start_time));
-        assertEquals(30000, activity.ijkMediaPlayer.getCurrentPosition(), 1000);
+        assertEquals(30000, activity.mediaPlayer.getCurrentPosition(), 1000);
 
         activity.findViewById(R.id.rela_bg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +101,7 @@ public class PlayVideoTest {
         ActivityController<ActivityPlayVideo> controller = open();
         ActivityPlayVideo activity = controller.get();
         // as a device's player does, a call in the wrong state throws
-        shadowOf(activity.ijkMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(activity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         controller.pause().stop();
         surface(activity, false);
         controller.restart().resume();
@@ -110,7 +110,7 @@ public class PlayVideoTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.img_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.ijkMediaPlayer.isPlaying());
+        assertTrue(activity.mediaPlayer.isPlaying());
 
         controller.pause().stop().destroy();
         assertFalse(activity.handler.hasMessages(2));
