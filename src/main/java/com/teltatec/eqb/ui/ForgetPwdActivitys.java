@@ -49,13 +49,13 @@ public class ForgetPwdActivitys extends BaseActivity {
         str_code=getIntent().getStringExtra("code");
         str_codeKey=getIntent().getStringExtra("codeKey");
         str_idCardNo=getIntent().getStringExtra("idCardNo");
-        rela_back=(RelativeLayout)findViewById(R.id.rela_back);
-        txt_yzm_show=(TextView) findViewById(R.id.txt_yzm_show);
+        rela_back=findViewById(R.id.rela_back);
+        txt_yzm_show=findViewById(R.id.txt_yzm_show);
         txt_yzm_show.setText("验证码已发送至手机  "+str_phone);
-        txt_next=(TextView) findViewById(R.id.txt_next);
-        txt_send_res=(TextView) findViewById(R.id.txt_send_res);
-        icv_1=(VerificationCodeView) findViewById(R.id.icv_1);
-        txt_daojishi=(TextView)findViewById(R.id.txt_daojishi);
+        txt_next=findViewById(R.id.txt_next);
+        txt_send_res=findViewById(R.id.txt_send_res);
+        icv_1=findViewById(R.id.icv_1);
+        txt_daojishi=findViewById(R.id.txt_daojishi);
         icv_1.setInputCompleteListener(new VerificationCodeView.InputCompleteListener() {
             @Override
             public void inputComplete() {

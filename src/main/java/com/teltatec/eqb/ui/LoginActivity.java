@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -51,18 +52,18 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        edit_phone = (EditText) findViewById(R.id.edit_phone);
-        edit_pwd = (EditText) findViewById(R.id.edit_pwd);
-        txt_forget = (TextView) findViewById(R.id.txt_forget);
+        edit_phone = findViewById(R.id.edit_phone);
+        edit_pwd = findViewById(R.id.edit_pwd);
+        txt_forget = findViewById(R.id.txt_forget);
         view_bar = findViewById(R.id.view_bar);
         RelativeLayout.LayoutParams paramsBar = (RelativeLayout.LayoutParams) view_bar.getLayoutParams();
         paramsBar.height = BarUtils.getStatusBarHeight(LoginActivity.this);
         view_bar.setLayoutParams(paramsBar);
-        img_close_1 = (ImageView) findViewById(R.id.img_close_1);
+        img_close_1 = findViewById(R.id.img_close_1);
         img_close_1.setOnClickListener(listener);
-        img_close_2 = (ImageView) findViewById(R.id.img_close_2);
+        img_close_2 = findViewById(R.id.img_close_2);
         img_close_2.setOnClickListener(listener);
-        img_yanjin = (ImageView) findViewById(R.id.img_yanjin);
+        img_yanjin = findViewById(R.id.img_yanjin);
         img_yanjin.setOnClickListener(listener);
         //加下划线
         txt_forget.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity {
                 handler.sendEmptyMessage(1);
             }
         });
-        txt_login = (TextView) findViewById(R.id.txt_login);
+        txt_login = findViewById(R.id.txt_login);
         txt_login.setClickable(false);
         txt_login.setOnClickListener(listener);
         txt_forget.setOnClickListener(listener);
@@ -232,11 +233,11 @@ public class LoginActivity extends BaseActivity {
                 if (mimakejian) {
                     mimakejian = false;
                     img_yanjin.setBackgroundResource(R.mipmap.yanjing_down);
-                    edit_pwd.setInputType(129);
+                    edit_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     mimakejian = true;
                     img_yanjin.setBackgroundResource(R.mipmap.yanjin_up);
-                    edit_pwd.setInputType(144);
+                    edit_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         }

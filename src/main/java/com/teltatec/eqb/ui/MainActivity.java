@@ -509,15 +509,15 @@ public class MainActivity extends BaseActivity {
         // The height is set at runtime because the status bar height differs between devices.
         layoutParams.height = BarUtils.getStatusBarHeight(MainActivity.this);
         view_bar.setLayoutParams(layoutParams);
-        img_next1 = (ImageView) findViewById(R.id.img_next1);
-        img_next2 = (ImageView) findViewById(R.id.img_next2);
-        txt_up = (TextView) findViewById(R.id.txt_up);
-        rela_zz = (RelativeLayout) findViewById(R.id.rela_zz);
-        img_sczl = (ImageView) findViewById(R.id.img_sczl);
-        txt_sczl = (TextView) findViewById(R.id.txt_sczl);
-        rela_ckxm = (RelativeLayout) findViewById(R.id.rela_ckxm);
-        rela_ckxy = (RelativeLayout) findViewById(R.id.rela_ckxy);
-        rela_back = (RelativeLayout) findViewById(R.id.rela_back);
+        img_next1 = findViewById(R.id.img_next1);
+        img_next2 = findViewById(R.id.img_next2);
+        txt_up = findViewById(R.id.txt_up);
+        rela_zz = findViewById(R.id.rela_zz);
+        img_sczl = findViewById(R.id.img_sczl);
+        txt_sczl = findViewById(R.id.txt_sczl);
+        rela_ckxm = findViewById(R.id.rela_ckxm);
+        rela_ckxy = findViewById(R.id.rela_ckxy);
+        rela_back = findViewById(R.id.rela_back);
         rela_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -525,24 +525,24 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        img_qianshu = (ImageView) findViewById(R.id.img_qianshu);
-        txt_qianshu = (TextView) findViewById(R.id.txt_qianshu);
-        img_zhizhao = (ImageView) findViewById(R.id.img_zhizhao);
-        txt_zhizhao = (TextView) findViewById(R.id.txt_zhizhao);
+        img_qianshu = findViewById(R.id.img_qianshu);
+        txt_qianshu = findViewById(R.id.txt_qianshu);
+        img_zhizhao = findViewById(R.id.img_zhizhao);
+        txt_zhizhao = findViewById(R.id.txt_zhizhao);
         txt_up.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.sendEmptyMessage(2);
             }
         });
-        txt_ckzz = (TextView) findViewById(R.id.txt_ckzz);
+        txt_ckzz = findViewById(R.id.txt_ckzz);
         txt_ckzz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, CkyyzzActivity.class));
             }
         });
-        txt_ckxy = (TextView) findViewById(R.id.txt_ckxy);
+        txt_ckxy = findViewById(R.id.txt_ckxy);
         txt_ckxy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        txt_ckxm = (TextView) findViewById(R.id.txt_ckxm);
+        txt_ckxm = findViewById(R.id.txt_ckxm);
         txt_ckxm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -620,8 +620,8 @@ public class MainActivity extends BaseActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.fenxiangdialog);
-            txt_cancle = (TextView) findViewById(R.id.txt_cancle);
-            txt_ok = (TextView) findViewById(R.id.txt_ok);
+            txt_cancle = findViewById(R.id.txt_cancle);
+            txt_ok = findViewById(R.id.txt_ok);
             txt_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
