@@ -150,7 +150,6 @@ public class RequstOkHttp {
             fos = new FileOutputStream(file);
             byte[] bytes = new byte[1024 * 20];
             int len;
-            response.body().contentLength();
 
             while ((len = is.read(bytes)) != -1) {
                 fos.write(bytes, 0, len);

@@ -180,11 +180,8 @@ public class CkXieYiActivity extends BaseActivity {
             // FileOutputStream truncates the existing file, so no bytes from a longer earlier PDF
             // remain.
             fos = new FileOutputStream(file);
-            while (true) {
-                int read = bais.read(buff);
-                if (read == -1) {
-                    break;
-                }
+            int read;
+            while ((read = bais.read(buff)) != -1) {
                 fos.write(buff, 0, read);
             }
         } catch (IOException e) {
