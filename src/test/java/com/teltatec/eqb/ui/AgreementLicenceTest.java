@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J11 the agreement and J12 the licence: encrypted replies that the platform public key opens. */
+/** The agreement and the licence: encrypted replies that the platform public key opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementLicenceTest {
 

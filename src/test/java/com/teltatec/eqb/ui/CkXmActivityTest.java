@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** J13: the account's projects, loaded on opening and again on a pull. */
+/** The account's projects, loaded on opening and again on a pull. */
 @RunWith(RobolectricTestRunner.class)
 public class CkXmActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J6 home, J7 update, J8 signing, J14 logging out. */
+/** Home, update, signing and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J3 to J5: captcha and ID number, SMS code, new password, each screen opened as the one before hands it on. */
+/** Password reset: captcha and ID number, SMS code, new password, each screen opened as the one before hands it on. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 

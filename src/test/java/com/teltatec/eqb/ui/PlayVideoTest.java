@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 
-/** J15: the bundled sample clip; the device's decoder is ShadowMediaPlayer, told the clip's facts. */
+/** The bundled sample clip; the device's decoder is ShadowMediaPlayer, told the clip's facts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J9 the real-name check and J10 the video check, opened from MainActivity as a person would. */
+/** The real-name check and the video check, opened from MainActivity as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
